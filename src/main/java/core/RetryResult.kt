@@ -1,0 +1,4 @@
+package core
+
+/** The result of work that is to be retried. */
+class RetryResult

@@ -1,0 +1,5 @@
+package observers
+
+fun interface StateConsumer {
+  fun onState(state: Any?)
+}

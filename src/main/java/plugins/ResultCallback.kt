@@ -1,0 +1,5 @@
+package plugins
+
+import channel.MethodResult
+
+class ResultCallback(@JvmField val pendingResult: MethodResult)

@@ -1,0 +1,3 @@
+package strictmode
+
+open class Violation(message: String) : RuntimeException(message)

@@ -1,0 +1,3 @@
+package wrappers
+
+class RendererHolder(@JvmField val renderer: Any?)

@@ -1,0 +1,14 @@
+// Stand-in for the Flutter engine's injector (instance().loader) and its Dart callback (assets, bundle, callback).
+package support
+
+import loader.AssetLoader
+
+class Tuple(@JvmField val assets: Any?, @JvmField val bundlePath: Any?, @JvmField val callback: Any?, @JvmField val kind: Int) {
+  @JvmField var loader: Any? = null
+
+  companion object {
+    private val shared = Tuple(null, null, null, 0).apply { loader = AssetLoader() }
+
+    @JvmStatic fun instance() = shared
+  }
+}
