@@ -4,6 +4,7 @@ import concurrent.ObservableFuture
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
+import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
@@ -14,51 +15,42 @@ class Cancellation(@JvmField val mayInterrupt: Boolean)
 class ResultFuture<V> : ObservableFuture<V> {
   @Volatile @JvmField var value: Any? = null
   private val done = CountDownLatch(1)
-  private var listeners: ArrayList<Runnable>? = ArrayList()
-  private var followed: ObservableFuture<*>? = null
+  private val listeners = ArrayList<Runnable>()
+  private var followed: Future<*>? = null
 
   fun set(value: V?) = complete(value)
 
-  fun setFuture(future: ObservableFuture<out V>): Boolean {
-    synchronized(this) {
-      if (isDone) return false
-      followed = future
-    }
+  fun setFuture(future: ObservableFuture<out V>) {
+    followed = future
     future.addListener({ complete(if (future.isCancelled) Cancellation(false) else future.get()) }, Runnable::run)
-    return true
   }
 
-  override fun cancel(mayInterruptIfRunning: Boolean): Boolean {
-    if (!complete(Cancellation(mayInterruptIfRunning))) return false
-    followed?.cancel(mayInterruptIfRunning)
-    return true
-  }
+  override fun cancel(mayInterruptIfRunning: Boolean) =
+    complete(Cancellation(mayInterruptIfRunning)).also { if (it) followed?.cancel(mayInterruptIfRunning) }
 
   private fun complete(result: Any?): Boolean {
-    val toRun = synchronized(this) {
-      val waiting = listeners ?: return false
+    synchronized(this) {
+      if (isDone) return false
       value = result
-      listeners = null
       done.countDown()
-      waiting
     }
-    toRun.forEach(Runnable::run)
+    listeners.forEach(Runnable::run)
     return true
   }
 
   override fun addListener(listener: Runnable, executor: Executor) {
-    val task = Runnable { executor.execute(listener) }
-    synchronized(this) { listeners?.let { it.add(task); return } }
-    task.run()
+    synchronized(this) {
+      if (!isDone) {
+        listeners.add { executor.execute(listener) }
+        return
+      }
+    }
+    executor.execute(listener)
   }
 
   override fun isDone() = done.count == 0L
   override fun isCancelled() = value is Cancellation
-
-  override fun get(): V {
-    done.await()
-    return result()
-  }
+  override fun get(): V = done.await().let { result() }
 
   override fun get(timeout: Long, unit: TimeUnit): V {
     if (!done.await(timeout, unit)) throw TimeoutException()
@@ -66,8 +58,5 @@ class ResultFuture<V> : ObservableFuture<V> {
   }
 
   @Suppress("UNCHECKED_CAST")
-  private fun result(): V {
-    if (isCancelled) throw CancellationException()
-    return value as V
-  }
+  private fun result(): V = if (isCancelled) throw CancellationException() else value as V
 }
