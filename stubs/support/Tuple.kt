@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine's injector (instance().loader) and its Dart callback (assets, bundle, callback).
+// Stand-in for the Flutter engine's injector (instance()) and the Dart callback it runs.
 package support
 
 import loader.AssetLoader

@@ -3,7 +3,6 @@ package activity
 import android.app.Activity
 import android.window.OnBackInvokedDispatcher
 
-/** Receives the back-invoked dispatcher of the activity it serves. */
 class BackDispatcher {
   @JvmField var invoker: OnBackInvokedDispatcher? = null
 }

@@ -1,4 +1,4 @@
 package analytics
 
-/** An analytics event carries its event time, the decoder name and its kind, as a [callbacks.BoundCall] does. */
+/** An analytics event is a [callbacks.BoundCall] with a name as its value. */
 typealias AnalyticsEvent = callbacks.BoundCall

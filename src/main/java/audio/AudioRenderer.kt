@@ -7,7 +7,6 @@ class TrackConfig(@JvmField val encoding: Int, @JvmField val sampleRate: Int, @J
 
 class AudioRenderer(@JvmField val eventRelay: EventRelay)
 
-/** Hands [config] to the analytics listeners of the relay's player. */
 class AudioEventTask(@JvmField val relay: EventRelay, @JvmField val config: TrackConfig, @JvmField val kind: Int) : Runnable {
   override fun run() {
     val collector = relay.listener.player.analytics

@@ -4,7 +4,6 @@ import player.Period
 
 class VideoDimensions(@JvmField val width: Int, @JvmField val height: Int)
 
-/** A timeline of periods, each known by its uid with its offset in the window. */
 open class MediaTimeline(@JvmField val periodOffsetsUs: Map<Any?, Long> = emptyMap()) {
   fun isEmpty() = periodOffsetsUs.isEmpty()
 

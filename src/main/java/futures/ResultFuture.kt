@@ -1,17 +1,10 @@
 package futures
 
 import concurrent.ObservableFuture
-import java.util.concurrent.CancellationException
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executor
-import java.util.concurrent.Future
-import java.util.concurrent.TimeUnit
-import java.util.concurrent.TimeoutException
+import java.util.concurrent.*
 
-/** The value of a cancelled [ResultFuture]. */
 class Cancellation(@JvmField val mayInterrupt: Boolean)
 
-/** A future completed by [set], by [cancel], or as the future given to [setFuture] completes. */
 class ResultFuture<V> : ObservableFuture<V> {
   @Volatile @JvmField var value: Any? = null
   private val done = CountDownLatch(1)

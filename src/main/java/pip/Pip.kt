@@ -3,7 +3,6 @@ package pip
 import android.app.Activity
 import android.os.Handler
 
-/** Polls [activity] on [handler] with [pollTask] while it is in picture-in-picture. */
 class PipController(@JvmField val activity: Activity?, @JvmField var handler: Handler?) {
   @JvmField var pollTask: Runnable? = null
 }

@@ -17,7 +17,7 @@ open class ListenerSet {
   }
 }
 
-/** Keeps the time of each analytics event under its id and hands the event to its listeners. */
+/** Keeps each event's time under its id and hands the event on. */
 class AnalyticsCollector : ListenerSet() {
   @JvmField val eventTimes = HashMap<Int, Long>()
 
@@ -72,11 +72,9 @@ class PlaybackFailure(message: String) : Exception(message)
 
 /** A message for [handler]; threads waiting on it are woken once it is processed. */
 class Message(@JvmField val handler: MessageHandler, @JvmField val type: Int, @JvmField val content: Any?) {
-  @JvmField var delivered = false
   @JvmField var processed = false
 
   @Synchronized fun markProcessed(delivered: Boolean) {
-    this.delivered = this.delivered || delivered
     processed = true
     (this as Object).notifyAll()
   }
@@ -100,7 +98,7 @@ class PlayerImpl {
     videoSurface = surface
   }
 
-  /** Puts [state] in place and tells the listeners (id 11) of a position discontinuity. */
+  /** Puts [state] in place; a position discontinuity goes to the listeners under id 11. */
   fun updatePlaybackInfo(
     state: PlaybackState, timelineChangeReason: Int, playWhenReadyChangeReason: Int, positionDiscontinuity: Boolean,
     discontinuityReason: Int, discontinuityPositionUs: Long, mediaItemTransitionReason: Int, seekProcessed: Boolean

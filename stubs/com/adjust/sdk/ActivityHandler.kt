@@ -1,7 +1,7 @@
 // Stand-in for the attribution SDK: its activity handler keeps the settings it is given.
 package com.adjust.sdk
 
-class AdjustConfig(@JvmField val appToken: String, @JvmField val environment: String)
+class AdjustConfig(@JvmField val appToken: String)
 
 class AdjustThirdPartySharing(@JvmField val enabled: Boolean?)
 
