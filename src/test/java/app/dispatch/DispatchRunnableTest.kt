@@ -1,8 +1,14 @@
 package app.dispatch
 
+import activity.*
 import android.os.Handler
 import android.os.Looper
 import androidx.work.impl.workers.ConstraintTrackingWorker
+import audio.*
+import bridge.*
+import callbacks.BoundCall
+import com.adjust.sdk.*
+import common.*
 import core.RetryResult
 import executor.SerialExecutor
 import futures.ResultFuture
@@ -11,47 +17,64 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import pip.*
+import player.*
 import scheduling.*
+import session.*
+import source.*
+import vn.hunghd.flutterdownloader.DownloadWorker
 import work.*
 import workers.*
 
 @RunWith(RobolectricTestRunner::class)
-class WorkTasksTest {
+class DispatchRunnableTest {
+  private val main = Looper.getMainLooper()
+  private val unset = -9223372036854775807L
+  private val player = PlayerImpl()
+  private val listener = PlayerListener(player)
+  private val events = ArrayList<Any?>()
+
+  init {
+    player.listeners.listeners.add { id, e -> events.add(id to e) }
+    player.analytics.listeners.add { id, e -> events.add(id to (e as BoundCall).value) }
+    DownloadWorker.Q = null
+  }
+
+  /** Runs a task as the app does: posted to the main looper. */
+  private fun dispatch(kind: Int, target: Any?, payload: Any?) {
+    Handler(main).post(DispatchRunnable(kind, target, payload))
+    shadowOf(main).idle()
+  }
+
+  // Work
+
   @Test fun serialExecutorRunsTasksInOrderPastAThrowingOne() {
-    val ran = ArrayList<String>()
-    val serial = SerialExecutor { Handler(Looper.getMainLooper()).post(it) }
-    serial.execute { ran.add("a") }
+    val serial = SerialExecutor { Handler(main).post(it) }
+    serial.execute { events.add("a") }
     serial.execute { throw IllegalStateException() }
-    serial.execute { ran.add("c") }
-    assertThrows(IllegalStateException::class.java) { shadowOf(Looper.getMainLooper()).idle() }
-    shadowOf(Looper.getMainLooper()).idle()
-    assertEquals(listOf("a", "c"), ran)
+    serial.execute { events.add("c") }
+    assertThrows(IllegalStateException::class.java) { shadowOf(main).idle() }
+    shadowOf(main).idle()
+    assertEquals(listOf("a", "c"), events)
   }
 
   @Test fun entryFirstTaskSchedulesNextWhenItThrows() {
-    val handedOn = ArrayList<Runnable>()
-    val serial = SerialExecutor { handedOn.add(it) }
+    val serial = SerialExecutor { events.add(it) }
     serial.execute {}
     serial.execute {}
     assertThrows(IllegalStateException::class.java) { dispatch(15, serial, Runnable { throw IllegalStateException() }) }
-    assertEquals(2, handedOn.size)
+    assertEquals(2, events.size)
   }
 
-  @Test fun runningWorkIsCancelledOnlyWithItsTask() {
+  @Test fun timeoutStopsWorkThenItsRunningFutureIsCancelled() {
     val task = WorkTask()
     val input = ResultFuture<Any?>()
     dispatch(8, task, input)
     assertFalse(input.isDone)
-    task.resultFuture.cancel(true)
+    dispatch(10, TimeoutTask(WorkLauncher()), StartToken(task))
+    assertEquals(3, task.stopReason)
     dispatch(8, task, input)
-    assertTrue(input.isCancelled)
-  }
-
-  @Test fun timeoutStopsWorkWithReason3() {
-    val work = WorkTask()
-    dispatch(10, TimeoutTask(WorkLauncher()), StartToken(work))
-    assertTrue(work.resultFuture.isCancelled)
-    assertEquals(3, work.stopReason)
+    assertTrue(task.resultFuture.isCancelled && input.isCancelled)
   }
 
   @Test fun workRunnerStartsWorkUnlessCancelled() {
