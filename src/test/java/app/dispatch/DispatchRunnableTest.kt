@@ -1,8 +1,11 @@
 package app.dispatch
 
 import activity.*
+import android.graphics.SurfaceTexture
 import android.os.Handler
 import android.os.Looper
+import android.support.v4.media.session.q_2
+import android.view.Surface
 import androidx.work.impl.workers.ConstraintTrackingWorker
 import audio.*
 import bridge.*
@@ -11,20 +14,25 @@ import com.adjust.sdk.*
 import common.*
 import core.RetryResult
 import executor.SerialExecutor
+import extractor.SeekIndex
 import futures.ResultFuture
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import pip.*
 import player.*
+import relay.EventRelay
 import scheduling.*
 import session.*
 import source.*
+import video.SurfaceRenderer
 import vn.hunghd.flutterdownloader.DownloadWorker
 import work.*
 import workers.*
+import wrappers.RendererHolder
 
 @RunWith(RobolectricTestRunner::class)
 class DispatchRunnableTest {
@@ -104,5 +112,88 @@ class DispatchRunnableTest {
     dispatch(18, cancelling, followed)
     cancelling.future.cancel(true)
     assertTrue(followed.isCancelled)
+  }
+
+  // Player
+
+  private fun index(durationUs: Long) = object : SeekIndex {
+    override fun durationUs() = durationUs
+    override fun isSeekable() = true
+  }
+
+  @Test fun periodTakesSeekIndex() {
+    val told = SourceInfoListener { d, s, l -> events.add(listOf(d, s, l)) }
+    val icy = ProgressivePeriod(told, "icy", true)
+    dispatch(2, icy, index(5L))
+    assertFalse(icy.seekIndex.isSeekable())
+    val live = ProgressivePeriod(told, null, false).apply { durationUs = 9L }
+    dispatch(2, live, index(unset))
+    assertTrue(live.seekIndex is DurationOverrideIndex && live.prepared)
+    assertEquals(listOf(listOf(unset, true, false), listOf(9L, true, true)), events)
+    assertEquals(listOf(1, 7), listOf(icy.dataType, live.dataType))
+  }
+
+  @Test fun playerEventsReachListeners() {
+    val size = VideoDimensions(640, 480)
+    val error = Exception("codec")
+    dispatch(3, q_2(listener), size)
+    dispatch(4, q_2(listener), error)
+    dispatch(5, q_2(listener), "video decoder")
+    dispatch(25, EventRelay(null, listener), "audio decoder")
+    assertSame(size, ((events.removeAt(0) as Pair<*, *>).second as VideoSizeEvent).size)
+    assertEquals(listOf(1030 to error, 1019 to "video decoder", 1012 to "audio decoder"), events)
+  }
+
+  @Test fun rendererSwapsSurface() {
+    val oldSurface = Surface(SurfaceTexture(0))
+    val renderer = SurfaceRenderer().apply { surface = oldSurface; listeners.add(listener) }
+    val texture = SurfaceTexture(1)
+    dispatch(6, renderer, texture)
+    assertSame(texture, renderer.surfaceTexture)
+    assertSame(renderer.surface, player.videoSurface)
+    assertTrue(renderer.surface!!.isValid && !oldSurface.isValid)
+  }
+
+  private fun update(state: PlaybackState, acks: Int, discontinuity: Boolean = true) =
+    PlaybackInfoUpdate(state, acks, discontinuity, 4, true, 2)
+
+  @Test fun playerAppliesUpdatesOnceAllAcksArrive() {
+    val child = MediaTimeline(mapOf("p" to 500000L))
+    val timeline = PlaylistTimeline(arrayOf(child))
+    val next = PlaybackState(timeline, PeriodId("p"), 2000000L, 7L)
+    player.sourceHolders.add(SourceHolder())
+    player.pendingOperationAcks = 3
+    player.maskingWindowIndex = 3
+    dispatch(23, player, update(next, 2))
+    assertTrue(player.pendingDiscontinuity && player.pendingDiscontinuityReason == 4 && player.pendingPlayWhenReadyChangeReason == 2)
+    assertNotSame(next, player.playbackState)
+    dispatch(23, player, update(next, 1, false))
+    assertSame(next, player.playbackState)
+    assertSame(child, player.sourceHolders[0].timeline)
+    assertFalse(player.pendingDiscontinuity)
+    dispatch(23, player, update(PlaybackState(timeline, PeriodId("p"), 7L, 0L), 0))
+    dispatch(23, player, update(PlaybackState(timeline, PeriodId("p", true), 7L, 0L), 0))
+    dispatch(23, player, update(PlaybackState(MediaTimeline(), PeriodId("p"), 3L, 0L), 0))
+    assertEquals(listOf(11 to (4 to 2500000L), 11 to (4 to 7L), 11 to (4 to 3L)), events)
+    assertEquals(-1, player.maskingWindowIndex)
+    val two = PlaylistTimeline(arrayOf(child, child))
+    assertThrows(IllegalStateException::class.java) { dispatch(23, player, update(PlaybackState(two, PeriodId("p"), 0L, 0L), 0)) }
+  }
+
+  @Test fun messageIsMarkedProcessedEvenWhenHandlerFails() {
+    val message = Message({ type, content -> events.add(type to content) }, 5, "x")
+    dispatch(24, null, message)
+    assertEquals(listOf(5 to "x"), events)
+    val failing = Message({ _, _ -> throw PlaybackFailure("bad") }, 1, null)
+    assertThrows(RuntimeException::class.java) { dispatch(24, null, failing) }
+    assertTrue(message.processed && failing.processed)
+    assertEquals(1, ShadowLog.getLogsForTag("ExoPlayerImplInternal").size)
+  }
+
+  @Test fun audioTrackConfigReachesAnalyticsOnlyWithHandler() {
+    val config = TrackConfig(2, 48000, 12)
+    dispatch(26, RendererHolder(AudioRenderer(EventRelay(null, listener))), config)
+    dispatch(26, RendererHolder(AudioRenderer(EventRelay(Handler(main), listener))), config)
+    assertEquals(listOf(1031 to config), events)
   }
 }
