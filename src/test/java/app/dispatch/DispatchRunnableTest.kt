@@ -1,7 +1,10 @@
 package app.dispatch
 
 import activity.*
+import android.app.Activity
+import android.app.PictureInPictureParams
 import android.graphics.SurfaceTexture
+import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
 import android.support.v4.media.session.q_2
@@ -10,26 +13,35 @@ import androidx.work.impl.workers.ConstraintTrackingWorker
 import audio.*
 import bridge.*
 import callbacks.BoundCall
+import channel.MethodResult
 import com.adjust.sdk.*
 import common.*
+import constraints.StateListener
 import core.RetryResult
 import executor.SerialExecutor
 import extractor.SeekIndex
 import futures.ResultFuture
+import layout.LayoutCallback
+import observers.StateConsumer
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric.buildActivity
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import pip.*
 import player.*
+import plugins.ResultCallback
 import relay.EventRelay
 import scheduling.*
 import session.*
 import source.*
+import strictmode.Violation
+import trackers.StateTracker
 import video.SurfaceRenderer
 import vn.hunghd.flutterdownloader.DownloadWorker
+import window.LayoutInfo
 import work.*
 import workers.*
 import wrappers.RendererHolder
@@ -195,5 +207,74 @@ class DispatchRunnableTest {
     dispatch(26, RendererHolder(AudioRenderer(EventRelay(null, listener))), config)
     dispatch(26, RendererHolder(AudioRenderer(EventRelay(Handler(main), listener))), config)
     assertEquals(listOf(1031 to config), events)
+  }
+
+  // App
+
+  @Test fun callbacksReceiveTheirValues() {
+    val info = LayoutInfo(emptyList())
+    val tracker = StateTracker("on")
+    dispatch(0, TypefaceCallback { events.add(it) }, Typeface.DEFAULT)
+    dispatch(7, LayoutCallback { events.add(it) }, info)
+    dispatch(19, ReplyHolder(MethodResult { events.add(it) }), "reply")
+    dispatch(22, ResultCallback { events.add(it) }, listOf(1))
+    dispatch(14, listOf(StateListener { events.add(it) }, StateListener { events.add(it) }), tracker)
+    dispatch(17, tracker, StateConsumer { events.add(it) })
+    assertEquals(listOf(Typeface.DEFAULT, info, "reply", listOf(1), "on", "on", "on"), events)
+  }
+
+  @Test fun violationIsLoggedThenThrown() {
+    val violation = Violation("reuse")
+    assertSame(violation, assertThrows(Violation::class.java) { dispatch(9, "HomeFragment", violation) })
+    assertEquals("Policy violation with PENALTY_DEATH in HomeFragment", ShadowLog.getLogsForTag("FragmentStrictMode")[0].msg)
+  }
+
+  @Test fun activityHandsOnBackInvokedDispatcher() {
+    val activity = buildActivity(HostActivity::class.java).setup().get()
+    val back = BackDispatcher()
+    dispatch(13, activity, back)
+    assertSame(activity.onBackInvokedDispatcher, back.invoker)
+  }
+
+  @Test fun entryStateIsAppliedBetweenItsHooks() {
+    lateinit var entry: Entry
+    entry = Entry(null) { events.add(entry.state) }
+    val state = EntryState({ events.add(entry.state) }, null, "k")
+    dispatch(20, entry, state)
+    assertEquals(listOf(null, state), events)
+  }
+
+  @Test fun registryActivatesEntryAndRefreshesKeys() {
+    val registry = EntryRegistry()
+    fun entry(status: Status, key: String) = Entry(EntryState({}, Holder(status), key)) {}
+    val old = entry(Status.ACTIVE, "old")
+    val inactive = entry(Status.INACTIVE, "gone")
+    registry.active.add(old)
+    registry.pending.add(inactive)
+    registry.byKey["gone"] = inactive
+    dispatch(21, registry, inactive)
+    assertEquals(setOf(old, inactive), registry.active)
+    assertTrue(registry.pending.isEmpty())
+    assertEquals(mapOf("old" to old), registry.byKey)
+    val active = entry(Status.ACTIVE, "new")
+    dispatch(21, registry, active)
+    assertSame(active, registry.byKey["new"])
+  }
+
+  @Test fun pipPollRepostsThenTearsDown() {
+    val handler = Handler(main)
+    val activity = buildActivity(Activity::class.java).setup().get()
+    activity.enterPictureInPictureMode(PictureInPictureParams.Builder().build())
+    val session = MediaSession()
+    val video = VideoPlayer(session).apply { pictureInPicture = true }
+    val inPip = PipController(activity, handler)
+    val poll = DispatchRunnable(27, inPip, video)
+    inPip.pollTask = poll
+    dispatch(27, inPip, video)
+    assertTrue(handler.hasCallbacks(poll) && !session.released)
+    val out = PipController(buildActivity(Activity::class.java).setup().get(), handler)
+    dispatch(27, out, video)
+    assertFalse(handler.hasCallbacks(poll) || video.pictureInPicture)
+    assertTrue(session.released && video.mediaSession == null && out.handler == null)
   }
 }
