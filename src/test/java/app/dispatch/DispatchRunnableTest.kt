@@ -21,6 +21,7 @@ import core.RetryResult
 import executor.SerialExecutor
 import extractor.SeekIndex
 import futures.ResultFuture
+import io.flutter.view.FlutterCallbackInformation
 import layout.LayoutCallback
 import observers.StateConsumer
 import org.junit.Assert.*
@@ -28,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric.buildActivity
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import pip.*
@@ -276,5 +278,41 @@ class DispatchRunnableTest {
     dispatch(27, out, video)
     assertFalse(handler.hasCallbacks(poll) || video.pictureInPicture)
     assertTrue(session.released && video.mediaSession == null && out.handler == null)
+  }
+
+  // Outside SDKs
+
+  @Test fun attributionHandlerTakesSharingAndConfig() {
+    val handler = ActivityHandler()
+    val sharing = AdjustThirdPartySharing(false)
+    val config = AdjustConfig("token")
+    dispatch(11, handler, sharing)
+    dispatch(12, handler, config)
+    assertEquals(listOf(sharing), handler.thirdPartySharing)
+    assertSame(config, handler.config)
+  }
+
+  @Test fun workersShareOneEngineAndSendOnTheirChannel() {
+    val context = getApplication()
+    context.getSharedPreferences("vn.hunghd.downloader.pref", 0).edit().putLong("callback_dispatcher_handle_key", 7L).commit()
+    val callback = FlutterCallbackInformation("callbackDispatcher", "main.dart")
+    FlutterCallbackInformation.registered[7L] = callback
+    val worker = DownloadWorker(context)
+    dispatch(28, DownloadWorker(context), context)
+    dispatch(28, worker, context)
+    val runner = DownloadWorker.Q!!.dartRunner
+    assertSame(callback, runner.callbacks.single().callback)
+    assertEquals("flutter_assets", runner.callbacks[0].bundlePath)
+    assertSame(worker, worker.x!!.handler)
+    dispatch(29, worker, listOf(1))
+    dispatch(29, DownloadWorker(context), listOf(2))
+    assertEquals(listOf(listOf("vn.hunghd/downloader_background", "", listOf(1))), runner.sent)
+  }
+
+  @Test fun workerWithoutCallbackLogsAndStaysUnbound() {
+    val worker = DownloadWorker(getApplication())
+    dispatch(28, worker, worker.d)
+    assertEquals("Fatal: failed to find callback", ShadowLog.getLogsForTag("DownloadWorker")[0].msg)
+    assertNull(worker.x)
   }
 }
