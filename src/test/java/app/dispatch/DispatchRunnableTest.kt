@@ -104,7 +104,7 @@ class DispatchRunnableTest {
     val caller = ResultFuture<Any?>()
     dispatch(16, WorkRunner(ResultFuture<Any?>(), worker), caller)
     worker.future.set("done")
-    assertEquals("done", caller.get())
+    assertEquals("done", caller.value)
     val cancelled = ResultFuture<Any?>().apply { cancel(true) }
     val other = ResultFuture<Any?>()
     dispatch(16, WorkRunner(cancelled, object : Worker { override fun startWork() = throw AssertionError() }), other)
@@ -120,7 +120,7 @@ class DispatchRunnableTest {
     dispatch(18, met, inner)
     assertFalse(met.future.isDone)
     inner.set(7)
-    assertEquals(7, met.future.get())
+    assertEquals(7, met.future.value)
     val cancelling = ConstraintTrackingWorker()
     val followed = ResultFuture<Any?>()
     dispatch(18, cancelling, followed)
@@ -142,7 +142,7 @@ class DispatchRunnableTest {
     assertFalse(icy.seekIndex.isSeekable())
     val live = ProgressivePeriod(told, null, false).apply { durationUs = 9L }
     dispatch(2, live, index(unset))
-    assertTrue(live.seekIndex is DurationOverrideIndex && live.prepared)
+    assertTrue(live.seekIndex is DurationOverrideIndex && live.seekIndex.isSeekable() && live.prepared)
     assertEquals(listOf(listOf(unset, true, false), listOf(9L, true, true)), events)
     assertEquals(listOf(1, 7), listOf(icy.dataType, live.dataType))
   }
@@ -154,7 +154,9 @@ class DispatchRunnableTest {
     dispatch(4, q_2(listener), error)
     dispatch(5, q_2(listener), "video decoder")
     dispatch(25, EventRelay(null, listener), "audio decoder")
-    assertSame(size, ((events.removeAt(0) as Pair<*, *>).second as VideoSizeEvent).size)
+    val (id, event) = events.removeAt(0) as Pair<*, *>
+    assertSame(size, (event as VideoSizeEvent).size)
+    assertEquals(25, id)
     assertEquals(listOf(1030 to error, 1019 to "video decoder", 1012 to "audio decoder"), events)
   }
 
@@ -274,10 +276,10 @@ class DispatchRunnableTest {
     inPip.pollTask = poll
     dispatch(27, inPip, video)
     assertTrue(handler.hasCallbacks(poll) && !session.released)
-    val out = PipController(buildActivity(Activity::class.java).setup().get(), handler)
+    val out = PipController(buildActivity(Activity::class.java).setup().get(), handler).apply { pollTask = poll }
     dispatch(27, out, video)
     assertFalse(handler.hasCallbacks(poll) || video.pictureInPicture)
-    assertTrue(session.released && video.mediaSession == null && out.handler == null)
+    assertTrue(session.released && video.mediaSession == null && out.handler == null && out.pollTask == null)
   }
 
   // Outside SDKs
