@@ -383,8 +383,8 @@ class DispatchRunnable(
         val worker = target as DownloadWorker
         val context = payload as Context
         synchronized(DownloadWorker.O) {
-          // The engine is created at most once, guarded by the shared lock; later workers reuse
-          // it.
+          // The engine is kept once its callback is found, guarded by the shared lock; later
+          // workers reuse it.
           if (DownloadWorker.Q == null) {
             val sharedPreferences = context.getSharedPreferences("vn.hunghd.downloader.pref", Context.MODE_PRIVATE)
             // An unset handle reads as 0.
@@ -393,6 +393,7 @@ class DispatchRunnable(
             val callback = FlutterCallbackInformation.lookupCallbackInformation(callbackHandle)
             if (callback == null) {
               worker.u("Fatal: failed to find callback")
+              DownloadWorker.Q = null
               // Returning here leaves the background channel unbound for this worker.
               return
             }

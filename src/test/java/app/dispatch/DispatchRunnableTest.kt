@@ -316,5 +316,6 @@ class DispatchRunnableTest {
     dispatch(28, worker, worker.d)
     assertEquals("Fatal: failed to find callback", ShadowLog.getLogsForTag("DownloadWorker")[0].msg)
     assertNull(worker.x)
+    assertNull(DownloadWorker.Q)
   }
 }
