@@ -6,7 +6,6 @@ import analytics.AnalyticsEvent
 import android.content.Context
 import android.graphics.SurfaceTexture
 import android.graphics.Typeface
-import android.os.Handler
 import android.view.Surface
 import androidx.work.impl.workers.ConstraintTrackingWorker
 import audio.AudioEventTask
@@ -18,7 +17,6 @@ import bridge.TypefaceCallback
 import callbacks.BoundCall
 import channel.MessageChannel
 import channel.MethodResult
-import common.MediaTimeline
 import common.VideoDimensions
 import concurrent.ObservableFuture
 import constraints.StateListener
@@ -42,14 +40,12 @@ import player.PlaybackInfoUpdate
 import player.PlayerImpl
 import player.PlayerListener
 import player.PlaylistTimeline
-import player.SourceHolder
 import player.VideoSizeEvent
 import plugins.ResultCallback
 import relay.EventRelay
 import scheduling.TimeoutTask
 import session.Entry
 import session.EntryState
-import session.Status
 import source.DurationOverrideIndex
 import source.ProgressivePeriod
 import strictmode.Violation
@@ -136,7 +132,7 @@ class DispatchRunnable(
         renderer.surfaceTexture = surfaceTexture
         renderer.surface = surface
         for (listener in renderer.listeners) {
-          (listener as PlayerListener).player.setSurface(surface)
+          listener.player.setSurface(surface)
         }
         // The old texture and surface are released only after every player has switched to the new
         // surface.
@@ -239,16 +235,16 @@ class DispatchRunnable(
         synchronized(queue) {
           // Snapshot taken before the item is added, so the refresh loop covers the entries that
           // were already active.
-          val oldItems = HashSet(queue.active as HashSet<Entry>)
-          (queue.pending as HashSet<Entry>).remove(item)
-          (queue.active as HashSet<Entry>).add(item)
+          val oldItems = HashSet(queue.active)
+          queue.pending.remove(item)
+          queue.active.add(item)
           val oldState = item.state
           val holder = oldState?.holder
           // The key mapping is dropped when the entry has no state, no holder, or an inactive
           // holder.
-          if (oldState == null || holder == null || !(holder.status as Status).isActive()) {
+          if (oldState == null || holder == null || !holder.status.isActive()) {
             if (item.state?.key() != null) {
-              (queue.byKey as HashMap<Any?, Any?>).remove(item.state?.key())
+              queue.byKey.remove(item.state?.key())
             }
           }
           queue.refresh(item)
@@ -290,7 +286,7 @@ class DispatchRunnable(
             // same length.
             Diagnostics.checkState(timelines.size == player.sourceHolders.size)
             for (index in 0 until timelines.size) {
-              (player.sourceHolders[index] as SourceHolder).timeline = timelines[index] as MediaTimeline
+              player.sourceHolders[index].timeline = timelines[index]
             }
           }
           var positionDiscontinuity = true
@@ -350,14 +346,14 @@ class DispatchRunnable(
       }
       25 -> {
         val relay = target as EventRelay
-        val collector = (relay.listener as PlayerListener).player.analytics
+        val collector = relay.listener.player.analytics
         val eventTime = collector.currentEventTime()
         collector.dispatch(eventTime, 1012, AnalyticsEvent(eventTime, payload as String, 25))
       }
       26 -> {
         val relay = ((target as RendererHolder).renderer as AudioRenderer).eventRelay
         // With no handler the audio event is dropped.
-        val handler = relay.handler as Handler?
+        val handler = relay.handler
         handler?.post(AudioEventTask(relay, payload as TrackConfig, 1))
       }
       // Polls until picture-in-picture ends, then tears the player's session down.
