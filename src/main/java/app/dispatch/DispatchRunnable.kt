@@ -73,12 +73,12 @@ class DispatchRunnable(
       0 -> (target as TypefaceCallback).onTypefaceLoaded(payload as Typeface)
       1 -> {
         val command = target as Runnable
-        val entry = payload as SerialExecutor
+        val executor = payload as SerialExecutor
         // scheduleNext runs in finally, so a throwing task never stalls the serial queue.
         try {
           command.run()
         } finally {
-          entry.scheduleNext()
+          executor.scheduleNext()
         }
       }
       // -9223372036854775807L marks an unset time.
@@ -107,8 +107,8 @@ class DispatchRunnable(
       3 -> {
         val host = target as android.support.v4.media.session.q_2
         val player = (host.e as PlayerListener).player
-        val listener = VideoSizeEvent(payload as VideoDimensions)
-        player.listeners.sendEvent(25, listener)
+        val event = VideoSizeEvent(payload as VideoDimensions)
+        player.listeners.sendEvent(25, event)
       }
       4 -> {
         val host = target as android.support.v4.media.session.q_2
@@ -144,8 +144,8 @@ class DispatchRunnable(
         }
       }
       7 -> {
-        val embedding = target as LayoutCallback
-        embedding.consumer.accept(payload as LayoutInfo)
+        val callback = target as LayoutCallback
+        callback.consumer.accept(payload as LayoutInfo)
       }
       8 -> {
         val task = target as WorkTask
@@ -162,8 +162,8 @@ class DispatchRunnable(
       }
       10 -> {
         val timeout = target as TimeoutTask
-        val workId = payload as StartToken
-        timeout.launcher.stopWork(workId, 3)
+        val token = payload as StartToken
+        timeout.launcher.stopWork(token, 3)
       }
       11 -> {
         com.adjust.sdk.ActivityHandler.U((payload as com.adjust.sdk.AdjustThirdPartySharing), (target as com.adjust.sdk.ActivityHandler))
@@ -180,22 +180,22 @@ class DispatchRunnable(
         }
       }
       15 -> {
-        val entry = payload as Runnable
-        val impl = target as SerialExecutor
+        val command = payload as Runnable
+        val executor = target as SerialExecutor
         // scheduleNext runs in finally, so a throwing task never stalls the serial queue.
         try {
-          entry.run()
+          command.run()
         } finally {
-          impl.scheduleNext()
+          executor.scheduleNext()
         }
       }
       16 -> {
-        val holder = target as WorkRunner
+        val runner = target as WorkRunner
         val future = payload as ResultFuture<Any?>
         // Work starts only if the outer future is not cancelled; otherwise the caller's future is
         // cancelled too.
-        if (holder.future.value !is Cancellation) {
-          future.setFuture(holder.worker.startWork())
+        if (runner.future.value !is Cancellation) {
+          future.setFuture(runner.worker.startWork())
         } else {
           future.cancel(true)
         }
@@ -230,32 +230,32 @@ class DispatchRunnable(
         item.onStateApplied.run()
       }
       21 -> {
-        val queue = target as EntryRegistry
+        val registry = target as EntryRegistry
         val item = payload as Entry
-        synchronized(queue) {
+        synchronized(registry) {
           // Snapshot taken before the item is added, so the refresh loop covers the entries that
           // were already active.
-          val oldItems = HashSet(queue.active)
-          queue.pending.remove(item)
-          queue.active.add(item)
+          val oldItems = HashSet(registry.active)
+          registry.pending.remove(item)
+          registry.active.add(item)
           val oldState = item.state
           val holder = oldState?.holder
           // The key mapping is dropped when the entry has no state, no holder, or an inactive
           // holder.
           if (oldState == null || holder == null || !holder.status.isActive()) {
             if (item.state?.key() != null) {
-              queue.byKey.remove(item.state?.key())
+              registry.byKey.remove(item.state?.key())
             }
           }
-          queue.refresh(item)
+          registry.refresh(item)
           for (old in oldItems) {
-            queue.refresh(old)
+            registry.refresh(old)
           }
         }
       }
       22 -> {
-        val channel = target as ResultCallback
-        channel.pendingResult.success(payload as List<*>)
+        val callback = target as ResultCallback
+        callback.pendingResult.success(payload as List<*>)
       }
       23 -> {
         val player = target as PlayerImpl
@@ -358,21 +358,21 @@ class DispatchRunnable(
       }
       // Polls until picture-in-picture ends, then tears the player's session down.
       27 -> {
-        val task = target as PipController
+        val controller = target as PipController
         val videoPlayer = payload as VideoPlayer
         // While still in picture-in-picture, the check is reposted every 100 ms and nothing is
         // torn down.
-        if (task.activity!!.isInPictureInPictureMode) {
-          task.handler!!.postDelayed(task.pollTask!!, 100L)
+        if (controller.activity!!.isInPictureInPictureMode) {
+          controller.handler!!.postDelayed(controller.pollTask!!, 100L)
           return
         }
         videoPlayer.setPictureInPicture(false)
         videoPlayer.mediaSession?.I()
         videoPlayer.mediaSession = null
         // Clears every pending post on the handler, including any queued poll.
-        task.handler?.removeCallbacksAndMessages(null)
-        task.handler = null
-        task.pollTask = null
+        controller.handler?.removeCallbacksAndMessages(null)
+        controller.handler = null
+        controller.pollTask = null
       }
       // Starts the headless engine once and binds the worker's background channel to it.
       28 -> {
